@@ -2,46 +2,32 @@ package it.pellatec.santinosafetysystem.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.provider.Settings.Secure;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
-import com.google.android.gms.analytics.Tracker;
-
-import it.pellatec.santinosafetysystem.MyAdmin;
+import it.pellatec.santinosafetysystem.Phone;
 import it.pellatec.santinosafetysystem.R;
 import it.pellatec.santinosafetysystem.activity.tutorial.TutorialActivityFragment;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -53,44 +39,9 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws ReflectiveOperationException {
-        // a new process: no local receiver left over from an earlier test's activity
-        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        localBroadcasts.setAccessible(true);
-        localBroadcasts.set(null, null);
-        app = RuntimeEnvironment.getApplication();
+        Phone.boot();
+        app = Phone.app();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(notifications).setNotificationPolicyAccessGranted(true);
-        // the phone plays any sound it is given for half a second
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-    }
-
-    /** The phone's state: the app is a device admin and an enabled notification listener. */
-    private void grantAdminAndNotificationAccess() {
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setActiveAdmin(new ComponentName(app, MyAdmin.class));
-        Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                app.getPackageName() + "/" + app.getPackageName() + ".NotificationListener");
-    }
-
-    /** MainActivity's own preferences (Activity.getPreferences). */
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("activity.MainActivity", 0);
-    }
-
-    static void tutorialSeen() {
-        prefs().edit().putInt("show_dialog", 0).commit();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String title(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     private boolean smsReceiverRegistered() {
@@ -102,38 +53,33 @@ public class MainActivityTest {
         return LocalBroadcastManager.getInstance(app).sendBroadcast(msg);
     }
 
-    private static long events(String category, String action) {
-        String hit = "action=" + action + ", category=santino_app_" + category + ",";
-        return ShadowLog.getLogsForTag(Tracker.TAG).stream().filter(log -> log.msg.contains(hit)).count();
-    }
-
     private boolean locked() {
         return ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
 
     @Test
     public void toggleWithoutDeviceAdminShowsDialogAndGoesBackOff() {
-        tutorialSeen();
+        Phone.tutorialSeen();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.tgl_on_off.performClick();
         assertFalse(main.tgl_on_off.isChecked());
-        assertEquals("Amministrazione dispositivo", title(latestDialog()));
+        assertEquals("Amministrazione dispositivo", Phone.title(Phone.shownDialog()));
     }
 
     @Test
     public void toggleSwitchesSilentModeOnAndOff() {
-        grantAdminAndNotificationAccess();
-        tutorialSeen();
+        Phone.grantAdminAndNotificationAccess();
+        Phone.tutorialSeen();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.tgl_on_off.performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(MainActivity.mp).getState());
-        idle(1000);
+        Phone.idle(1000);
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
         assertTrue(smsReceiverRegistered());
         assertTrue(notificationReceiverRegistered());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bkg_santino_on).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.bkg_santino_off).getVisibility());
-        idle(1000);
+        Phone.idle(1000);
         assertTrue(locked());
 
         main.tgl_on_off.performClick();
@@ -141,21 +87,21 @@ public class MainActivityTest {
         assertFalse(smsReceiverRegistered());
         assertFalse(notificationReceiverRegistered());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bkg_santino_off).getVisibility());
-        assertEquals(1, events("activation_nfc", "false"));
+        assertEquals(1, Phone.events("activation_nfc", "false"));
     }
 
     @Test
     public void toggleWithoutNotificationAccessAsksForIt() {
-        grantAdminAndNotificationAccess();
+        Phone.grantAdminAndNotificationAccess();
         Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
-        tutorialSeen();
+        Phone.tutorialSeen();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.tgl_on_off.performClick();
-        idle(1000);
-        AlertDialog dialog = latestDialog();
-        assertEquals("Accesso alle notifiche", title(dialog));
+        Phone.idle(1000);
+        AlertDialog dialog = Phone.shownDialog();
+        assertEquals("Accesso alle notifiche", Phone.title(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        Phone.idle(0);
         assertFalse(main.tgl_on_off.isChecked());
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS",
                 shadowOf(main).getNextStartedActivity().getAction());
@@ -164,15 +110,15 @@ public class MainActivityTest {
 
     @Test
     public void eachTagTapFlipsTheSwitch() {
-        grantAdminAndNotificationAccess();
-        tutorialSeen();
+        Phone.grantAdminAndNotificationAccess();
+        Phone.tutorialSeen();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED));
-        idle(2000);
+        Phone.idle(2000);
         assertTrue(main.tgl_on_off.isChecked());
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
-        assertEquals(1, events("activation_nfc", "true"));
+        assertEquals(1, Phone.events("activation_nfc", "true"));
 
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED));
         assertFalse(main.tgl_on_off.isChecked());
@@ -180,7 +126,7 @@ public class MainActivityTest {
 
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED));
         assertTrue(main.tgl_on_off.isChecked());
-        assertEquals(1, events("activation_nfc", "false"));
+        assertEquals(1, Phone.events("activation_nfc", "false"));
     }
 
     @Test
@@ -188,7 +134,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         shadowOf(main).clearNextStartedActivities();
-        prefs().edit().putInt("show_dialog", 1).commit();
+        Phone.mainPrefs().edit().putInt("show_dialog", 1).commit();
         controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED));
         assertFalse(main.tgl_on_off.isChecked());
         Intent tutorial = shadowOf(main).getNextStartedActivity();
@@ -199,31 +145,31 @@ public class MainActivityTest {
 
     @Test
     public void launchByTagSwitchesOnOnceAtFirstRun() {
-        grantAdminAndNotificationAccess();
-        tutorialSeen();
+        Phone.grantAdminAndNotificationAccess();
+        Phone.tutorialSeen();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)).setup();
         MainActivity main = controller.get();
         assertTrue(main.tgl_on_off.isChecked());
-        idle(2000);
+        Phone.idle(2000);
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
 
         controller.pause().resume();
-        idle(2000);
+        Phone.idle(2000);
         assertTrue(main.tgl_on_off.isChecked());
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
-        assertEquals(1, events("activation_nfc", "true"));
+        assertEquals(1, Phone.events("activation_nfc", "true"));
     }
 
     @Test
     public void tagLaunchSwitchesOnAgainOnlyAfterTheAppWasClosed() {
-        grantAdminAndNotificationAccess();
-        tutorialSeen();
+        Phone.grantAdminAndNotificationAccess();
+        Phone.tutorialSeen();
         Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tag).setup();
-        idle(2000);
+        Phone.idle(2000);
         controller.get().tgl_on_off.performClick();
         controller.pause().resume();
         assertFalse(controller.get().tgl_on_off.isChecked());
@@ -235,57 +181,57 @@ public class MainActivityTest {
 
     @Test
     public void postConsentOpensShareChooserAndSilencesOnReturn() {
-        grantAdminAndNotificationAccess();
-        tutorialSeen();
-        prefs().edit()
+        Phone.grantAdminAndNotificationAccess();
+        Phone.tutorialSeen();
+        Phone.mainPrefs().edit()
                 .putInt("is_post_to_facebook_granted", 1).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.tgl_on_off.performClick();
-        idle(1000);
+        Phone.idle(1000);
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(main).receiveResult(chooser, 0, null);
-        idle(1000);
+        Phone.idle(1000);
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
     }
 
     @Test
     public void backAsksBeforeClosingAndRestoresAudio() {
-        grantAdminAndNotificationAccess();
-        tutorialSeen();
+        Phone.grantAdminAndNotificationAccess();
+        Phone.tutorialSeen();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.tgl_on_off.performClick();
-        idle(2000);
+        Phone.idle(2000);
         main.onBackPressed();
-        AlertDialog dialog = latestDialog();
-        assertEquals("Vuoi davvero chiudere l'app", title(dialog));
+        AlertDialog dialog = Phone.shownDialog();
+        assertEquals("Vuoi davvero chiudere l'app", Phone.title(dialog));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle(0);
+        Phone.idle(0);
         assertFalse(main.isFinishing());
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
 
         main.onBackPressed();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        Phone.shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle(0);
         assertTrue(main.isFinishing());
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
     }
 
     @Test
     public void appOpenIsReportedOnlyWhenNotComingBackFromTheApp() {
-        tutorialSeen();
+        Phone.tutorialSeen();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(1, events("app_opened", "true"));
+        assertEquals(1, Phone.events("app_opened", "true"));
 
         main.pause().stop();
         ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
         settings.pause().stop().destroy();
         main.restart().resume();
-        assertEquals(1, events("app_opened", "true"));
+        assertEquals(1, Phone.events("app_opened", "true"));
 
         main.pause().stop();
         main.restart().resume();
-        assertEquals(2, events("app_opened", "true"));
+        assertEquals(2, Phone.events("app_opened", "true"));
     }
 }

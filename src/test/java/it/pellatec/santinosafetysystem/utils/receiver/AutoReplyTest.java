@@ -1,0 +1,147 @@
+package it.pellatec.santinosafetysystem.utils.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Process;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.service.notification.StatusBarNotification;
+import android.telephony.SmsManager;
+
+import com.android.internal.telephony.GsmAlphabet;
+
+import it.pellatec.santinosafetysystem.Contacts;
+import it.pellatec.santinosafetysystem.Phone;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/** Jobs 6 and 7: while the app is on, SMS and WhatsApp senders get an SMS reply. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoReplyTest {
+
+    private static final long FIVE_MINUTES = 5 * 60 * 1000;
+
+    private ShadowSmsManager sms;
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        Phone.boot();
+        sms = shadowOf(SmsManager.getDefault());
+    }
+
+    private static void smsConsent(String name) {
+        Phone.mainPrefs().edit().putInt("is_send_SMS_granted", 1).putString("sms_name", name).commit();
+    }
+
+    private ShadowSmsManager.TextSmsParams takeReply() {
+        ShadowSmsManager.TextSmsParams reply = sms.getLastSentTextMessageParams();
+        sms.clearLastSentTextMessageParams();
+        return reply;
+    }
+
+    /** An SMS-DELIVER PDU (3GPP) in the GSM 7-bit alphabet. */
+    private static byte[] pdu(String from, String body) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        String digits = from.substring(1);
+        pdu.write(digits.length());
+        pdu.write(0x91); // international number
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            pdu.write(Character.digit(padded.charAt(i + 1), 16) << 4 | Character.digit(padded.charAt(i), 16));
+        }
+        pdu.write(0x00); // protocol
+        pdu.write(0x00); // 7-bit data coding
+        pdu.write(new byte[] {0x62, 0x21, 0x71, 0x21, 0x43, 0x00, 0x00}); // time stamp
+        pdu.write(GsmAlphabet.stringToGsm7BitPacked(body));
+        return pdu.toByteArray();
+    }
+
+    private static void receiveSms(String from, String body) throws Exception {
+        Phone.app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu(from, body)}).putExtra("format", "3gpp"));
+        Phone.idle(0);
+    }
+
+    private static void postNotification(String pkg, String title, String text, long when) {
+        Notification notification = new Notification.Builder(Phone.app()).setContentTitle(title).setContentText(text)
+                .setWhen(when).setCategory(Notification.CATEGORY_MESSAGE).build();
+        Robolectric.buildService(NotificationListener.class).create().get().onNotificationPosted(
+                new StatusBarNotification(pkg, pkg, 1, null, 10001, 0, 0, notification, Process.myUserHandle(), when));
+        Phone.idle(0);
+    }
+
+    @Test
+    public void smsSenderGetsOneReplyEveryFiveMinutes() throws Exception {
+        smsConsent("Luca");
+        Phone.switchedOn();
+        receiveSms("+393334445555", "Ciao, dove sei?");
+        ShadowSmsManager.TextSmsParams reply = takeReply();
+        assertEquals("+393334445555", reply.getDestinationAddress());
+        assertTrue(reply.getText().startsWith("Luca sta guidando e non può rispondere."));
+
+        receiveSms("+393334445555", "Rispondi!");
+        assertNull(takeReply());
+        Phone.idle(FIVE_MINUTES);
+        receiveSms("+393334445555", "Ci sei?");
+        assertEquals("+393334445555", takeReply().getDestinationAddress());
+    }
+
+    @Test
+    public void smsFromTheAppGetsNoReplyAndNoNameGivesTheShortText() throws Exception {
+        Phone.mainPrefs().edit().putInt("is_send_SMS_granted", 1).commit();
+        Phone.switchedOn();
+        receiveSms("+393330000001", "Anna sta guidando. Proteggi te e chi ti sta intorno con SantinoSafetySystem");
+        assertNull(takeReply());
+        receiveSms("+393330000002", "Ciao");
+        assertEquals("Occupato! \uD83D\uDE07 by Santino Safety System", takeReply().getText());
+    }
+
+    @Test
+    public void whatsAppSenderInTheContactsGetsOneSmsReply() {
+        Contacts.install().add("Mario Rossi", "+393331112222", CommonDataKinds.Phone.TYPE_MOBILE);
+        smsConsent("Luca");
+        Phone.switchedOn();
+        postNotification("com.whatsapp", "Mario Rossi", "Ciao", 1000);
+        Phone.idle(999);
+        assertNull(takeReply());
+        Phone.idle(1);
+        ShadowSmsManager.TextSmsParams reply = takeReply();
+        assertEquals("+393331112222", reply.getDestinationAddress());
+        assertTrue(reply.getText().startsWith("Luca sta guidando"));
+
+        postNotification("com.whatsapp", "Mario Rossi", "Ciao", 1000);
+        postNotification("com.whatsapp", "Mario Rossi", "Ci sei?", 2000);
+        Phone.idle(1000);
+        assertNull(takeReply());
+        Phone.idle(FIVE_MINUTES);
+        postNotification("com.whatsapp", "Mario Rossi", "Ehi", 3000);
+        Phone.idle(1000);
+        assertEquals("+393331112222", takeReply().getDestinationAddress());
+    }
+
+    @Test
+    public void onlyWhatsAppMessagesFromKnownSendersGetAReply() {
+        Contacts.install().add("Mario Rossi", "+393331112222", CommonDataKinds.Phone.TYPE_MOBILE);
+        smsConsent("Luca");
+        Phone.switchedOn();
+        postNotification("com.whatsapp", "WhatsApp", "Mario Rossi: Ciao", 1);
+        postNotification("com.whatsapp", "Mario Rossi", "3 nuovi messaggi", 2);
+        postNotification("org.telegram.messenger", "Mario Rossi", "Ciao", 3);
+        postNotification("com.whatsapp", "Giulia Bianchi", "Ciao", 4);
+        Phone.idle(1000);
+        assertNull(takeReply());
+    }
+}
