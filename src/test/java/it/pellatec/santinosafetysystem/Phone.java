@@ -34,13 +34,17 @@ public final class Phone {
     private Phone() {
     }
 
-    /** A new process: a sound player, notification policy access, no local receiver left over. */
+    /**
+     * A new process on a phone with a sound player, notification policy access and no enabled
+     * notification listener; no local receiver is left over from an earlier test.
+     */
     public static void boot() throws ReflectiveOperationException {
         Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         localBroadcasts.setAccessible(true);
         localBroadcasts.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+        Secure.putString(app().getContentResolver(), "enabled_notification_listeners", "");
     }
 
     public static Application app() {

@@ -8,16 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.provider.Settings.Secure;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
+import it.pellatec.santinosafetysystem.MyAdmin;
 import it.pellatec.santinosafetysystem.Phone;
 import it.pellatec.santinosafetysystem.R;
 import it.pellatec.santinosafetysystem.activity.tutorial.TutorialActivityFragment;
@@ -92,8 +94,8 @@ public class MainActivityTest {
 
     @Test
     public void toggleWithoutNotificationAccessAsksForIt() {
-        Phone.grantAdminAndNotificationAccess();
-        Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, MyAdmin.class));
         Phone.tutorialSeen();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.tgl_on_off.performClick();
