@@ -1,6 +1,9 @@
 package it.pellatec.santinosafetysystem;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -8,6 +11,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings.Secure;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,9 +28,11 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** The phone's own state, set for a test through Robolectric's shadows. */
 public final class Phone {
@@ -64,6 +70,12 @@ public final class Phone {
         return app().getSharedPreferences("activity.MainActivity", 0);
     }
 
+    /** The phone has NFC. */
+    public static void hasNfc() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+    }
+
     public static void tutorialSeen() {
         mainPrefs().edit().putInt("show_dialog", 0).commit();
     }
@@ -88,6 +100,21 @@ public final class Phone {
 
     public static String title(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** Checks the dialog shown and taps one of its buttons. */
+    public static void answer(String title, int button) {
+        assertEquals(title, title(shownDialog()));
+        shownDialog().getButton(button).performClick();
+        idle(0);
+    }
+
+    /** Answers the system screen that the activity started last, and gives its request code. */
+    public static int returnFrom(Activity activity, String action, int resultCode) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(action, started.intent.getAction());
+        shadowOf(activity).receiveResult(started.intent, resultCode, null);
+        return started.requestCode;
     }
 
     /** How many analytics hits of this event and value were sent. */

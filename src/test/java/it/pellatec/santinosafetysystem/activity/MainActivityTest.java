@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -149,8 +147,7 @@ public class MainActivityTest {
     public void launchByTagSwitchesOnOnceAtFirstRun() {
         Phone.grantAdminAndNotificationAccess();
         Phone.tutorialSeen();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
+        Phone.hasNfc();
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)).setup();
         MainActivity main = controller.get();
@@ -200,11 +197,7 @@ public class MainActivityTest {
 
     @Test
     public void backAsksBeforeClosingAndRestoresAudio() {
-        Phone.grantAdminAndNotificationAccess();
-        Phone.tutorialSeen();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.tgl_on_off.performClick();
-        Phone.idle(2000);
+        MainActivity main = Phone.switchedOn();
         main.onBackPressed();
         AlertDialog dialog = Phone.shownDialog();
         assertEquals("Vuoi davvero chiudere l'app", Phone.title(dialog));

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.EditText;
@@ -27,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** Job 8: the Settings screen, opened from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +37,7 @@ public class SettingsTest {
     public void setUp() throws ReflectiveOperationException {
         Phone.boot();
         Phone.tutorialSeen();
-        shadowOf(Phone.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
+        Phone.hasNfc();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -56,33 +52,20 @@ public class SettingsTest {
         return (ToggleButton) activity.findViewById(id);
     }
 
-    private static void answer(String title, int button) {
-        assertEquals(title, Phone.title(Phone.shownDialog()));
-        Phone.shownDialog().getButton(button).performClick();
-        Phone.idle(0);
-    }
-
-    private static void returnFrom(Activity activity, String action, int requestCode, int resultCode) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(action, started.intent.getAction());
-        assertEquals(requestCode, started.requestCode);
-        shadowOf(activity).receiveResult(started.intent, resultCode, null);
-    }
-
     @Test
     public void adminNeedsNotificationAccessTooOrIsRemoved() {
         Settings settings = open().get();
         DevicePolicyManager dpm = (DevicePolicyManager) settings.getSystemService(Context.DEVICE_POLICY_SERVICE);
         toggle(settings, R.id.admin).performClick();
-        answer("Amministrazione dispositivo", DialogInterface.BUTTON_NEGATIVE);
+        Phone.answer("Amministrazione dispositivo", DialogInterface.BUTTON_NEGATIVE);
         assertFalse(toggle(settings, R.id.admin).isChecked());
         assertEquals(null, shadowOf(settings).getNextStartedActivity());
 
         toggle(settings, R.id.admin).performClick();
-        answer("Amministrazione dispositivo", DialogInterface.BUTTON_POSITIVE);
+        Phone.answer("Amministrazione dispositivo", DialogInterface.BUTTON_POSITIVE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(settings, MyAdmin.class));
-        returnFrom(settings, DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, 1, Activity.RESULT_OK);
-        returnFrom(settings, "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", 2, Activity.RESULT_CANCELED);
+        assertEquals(1, Phone.returnFrom(settings, DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, Activity.RESULT_OK));
+        assertEquals(2, Phone.returnFrom(settings, "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", Activity.RESULT_CANCELED));
         assertTrue(MainActivity.isAdminOn());
         Phone.idle(500);
         assertFalse(toggle(settings, R.id.admin).isChecked());
@@ -96,7 +79,7 @@ public class SettingsTest {
         View groupChatRow = settings.findViewById(R.id.linear_layout_sms_granted1);
 
         toggle(settings, R.id.SMS_auto_response).performClick();
-        answer("Invio SMS", DialogInterface.BUTTON_POSITIVE);
+        Phone.answer("Invio SMS", DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, Phone.mainPrefs().getInt("is_send_SMS_granted", 0));
         assertEquals(3, shadowOf(main).getLastRequestedPermission().requestedPermissions.length);
         assertEquals(View.VISIBLE, nameField.getVisibility());
@@ -107,12 +90,12 @@ public class SettingsTest {
         assertTrue(Phone.mainPrefs().getBoolean("chat_di_gruppo", false));
 
         toggle(settings, R.id.post_facebook).performClick();
-        answer("Post profili social", DialogInterface.BUTTON_POSITIVE);
+        Phone.answer("Post profili social", DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, Phone.mainPrefs().getInt("is_post_to_facebook_granted", 0));
 
         toggle(settings, R.id.enable_nfc).performClick();
         shadowOf(NfcAdapter.getDefaultAdapter(settings)).setEnabled(true);
-        returnFrom(settings, "android.settings.NFC_SETTINGS", 12, Activity.RESULT_CANCELED);
+        assertEquals(12, Phone.returnFrom(settings, "android.settings.NFC_SETTINGS", Activity.RESULT_CANCELED));
         assertTrue(toggle(settings, R.id.enable_nfc).isChecked());
 
         Settings reopened = open().get();

@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -32,8 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** Job 9, the tutorial opened from MainActivity, and job 11, the TutorialPage1 activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +42,7 @@ public class TutorialTest {
     public void setUp() throws ReflectiveOperationException {
         Phone.boot();
         Phone.tutorialSeen();
-        shadowOf(Phone.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
+        Phone.hasNfc();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_tutorial).performClick();
         tutorial = Robolectric.buildActivity(TutorialActivityFragment.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -65,31 +61,19 @@ public class TutorialTest {
         return (ToggleButton) tutorial.findViewById(id);
     }
 
-    private void answer(String title, int button) {
-        assertEquals(title, Phone.title(Phone.shownDialog()));
-        Phone.shownDialog().getButton(button).performClick();
-        Phone.idle(0);
-    }
-
-    private void returnFromSystemScreen(String action, int resultCode) {
-        ShadowActivity.IntentForResult started = shadowOf(tutorial).getNextStartedActivityForResult();
-        assertEquals(action, started.intent.getAction());
-        shadowOf(tutorial).receiveResult(started.intent, resultCode, null);
-    }
-
     @Test
     public void pagesSetNfcAdminAndRepliesThenLeaveWithAName() {
         page(1);
         toggle(R.id.enable_nfc).performClick();
         shadowOf(NfcAdapter.getDefaultAdapter(tutorial)).setEnabled(true);
-        returnFromSystemScreen("android.settings.NFC_SETTINGS", Activity.RESULT_CANCELED);
+        assertEquals(12, Phone.returnFrom(tutorial, "android.settings.NFC_SETTINGS", Activity.RESULT_CANCELED) & 0xffff);
         assertTrue(toggle(R.id.enable_nfc).isChecked());
         toggle(R.id.admin_tut).performClick();
-        answer("Amministrazione dispositivo", DialogInterface.BUTTON_POSITIVE);
+        Phone.answer("Amministrazione dispositivo", DialogInterface.BUTTON_POSITIVE);
         DevicePolicyManager dpm = (DevicePolicyManager) tutorial.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(tutorial, MyAdmin.class));
-        returnFromSystemScreen(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, Activity.RESULT_OK);
-        returnFromSystemScreen("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", Activity.RESULT_CANCELED);
+        assertEquals(1, Phone.returnFrom(tutorial, DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, Activity.RESULT_OK) & 0xffff);
+        assertEquals(2, Phone.returnFrom(tutorial, "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", Activity.RESULT_CANCELED) & 0xffff);
         Phone.idle(500);
         assertFalse(MainActivity.isAdminOn());
 
@@ -97,11 +81,11 @@ public class TutorialTest {
         EditText name = (EditText) tutorial.findViewById(R.id.edt_sms_name);
         assertFalse(name.isEnabled());
         toggle(R.id.SMS_auto_response).performClick();
-        answer("Invio SMS", DialogInterface.BUTTON_POSITIVE);
+        Phone.answer("Invio SMS", DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, Phone.mainPrefs().getInt("is_send_SMS_granted", 0));
         assertTrue(name.isEnabled());
         toggle(R.id.post_facebook).performClick();
-        answer("Post profili social", DialogInterface.BUTTON_POSITIVE);
+        Phone.answer("Post profili social", DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, Phone.mainPrefs().getInt("is_post_to_facebook_granted", 0));
         toggle(R.id.SMS_auto_response1).performClick();
         assertTrue(Phone.mainPrefs().getBoolean("chat_di_gruppo", false));
