@@ -544,8 +544,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void setSilentMode() {
         playJingle();
 
-        // The toggle stays disabled until lockScreen's Runnable runs. That covers 1000 ms here
-        // plus 1000 ms there, about 2 s after the tap.
+        // The toggle stays disabled until lockScreen's Runnable runs, 1000 ms here plus 1000 ms
+        // there, about 2 s after the tap; without notification access, until the dialog shows.
         tgl_on_off.setEnabled(false);
 
         // The music stream is pushed to its maximum while the jingle plays. The delayed Runnable
@@ -581,6 +581,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         lockScreen();
                     } else {
                         if (on_off_alert != null) on_off_alert.dismiss();
+                        tgl_on_off.setEnabled(true);
                         accesso_notifiche_alert = new AlertDialog.Builder(MainActivity.instance).setTitle("Accesso alle notifiche")
                             .setMessage("È necessario autorizzare l'accesso alle notifiche del dispositivo da parte dell'app andando nelle impostazioni e attivando l'opzione \"Autorizza l'accesso alle notifiche\"")
                             .setPositiveButton("Imposta Accesso Notifiche", new DialogInterface.OnClickListener() {
@@ -623,6 +624,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         lockScreen();
                     } else {
                         if (on_off_alert != null) on_off_alert.dismiss();
+                        tgl_on_off.setEnabled(true);
                         accesso_notifiche_alert = new AlertDialog.Builder(MainActivity.instance).setTitle("Accesso alle notifiche")
                             .setMessage("È necessario autorizzare l'accesso alle notifiche del dispositivo da parte dell'app andando nelle impostazioni e attivando l'opzione \"Autorizza l'accesso alle notifiche\"")
                             .setPositiveButton("Imposta Accesso Notifiche", new DialogInterface.OnClickListener() {

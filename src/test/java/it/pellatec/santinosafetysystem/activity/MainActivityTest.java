@@ -95,7 +95,8 @@ public class MainActivityTest {
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, MyAdmin.class));
         Phone.tutorialSeen();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.tgl_on_off.performClick();
         Phone.idle(1000);
         AlertDialog dialog = Phone.shownDialog();
@@ -106,6 +107,13 @@ public class MainActivityTest {
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS",
                 shadowOf(main).getNextStartedActivity().getAction());
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
+
+        Phone.grantAdminAndNotificationAccess();
+        controller.pause().stop().restart().start().resume();
+        shadowOf(main.tgl_on_off).checkedPerformClick();
+        Phone.idle(1000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bkg_santino_on).getVisibility());
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
     }
 
     @Test
