@@ -86,9 +86,9 @@ public class FormElement <T,Default>{
                 }
 
                 public void afterTextChanged(Editable s) {
-                    // The value is only overwritten when it already holds a String, so the initial
-                    // value fixes the stored type.
-                    if (value.getClass() == String.class)
+                    // The value is only overwritten when it is unset or already holds a String, so
+                    // a non-null initial value fixes the stored type.
+                    if (value == null || value.getClass() == String.class)
                         value = (Default) s.toString();
                 }
             });
@@ -167,7 +167,7 @@ public class FormElement <T,Default>{
         // button label.
         boolean valid = true;
         if (required) {
-            if ((value.getClass() == Integer.class) && (elem == null)) {  // special case for an integer value not bound to a view
+            if (elem == null) {  // special case for a value not bound to a view
                 if (value == null || value.equals(""))
                     valid = false;
                 else
@@ -193,13 +193,14 @@ public class FormElement <T,Default>{
             else if (elem.getClass() == RadioGroup.class){
                 RadioGroup radiogroup = (RadioGroup)elem;
                 int count = radiogroup.getChildCount();
-                String value_to_string = value.toString();
+                String value_to_string = String.valueOf(value);
                 boolean setted = false;
                 for(int i = 0; i < count; i++) {
                     View view = radiogroup.getChildAt(i);
                     if(view instanceof RadioButton) {
                         RadioButton button = (RadioButton)view;
-                    }
+                    } else
+                        continue; // a child that is not a button has no label to match
                     RadioButton radiobutton = (RadioButton)radiogroup.getChildAt(i);
                     // Compares the value's text form with the label. Integer 3 matches the label
                     // "3", but the label "03" is stored as 3 and then no longer matches.
@@ -228,8 +229,8 @@ public class FormElement <T,Default>{
         if (elem.getClass() == AppCompatCheckBox.class) {
             CheckBox chk = (CheckBox) elem;
             this.value = value;
-            // Only 1 checks the box. Any other integer unchecks it.
-            if ((Integer) value == 1)
+            // Only 1 checks the box. Any other integer, or no value, unchecks it.
+            if (value != null && (Integer) value == 1)
                 chk.setChecked(true);
             else
                 chk.setChecked(false);
@@ -241,12 +242,13 @@ public class FormElement <T,Default>{
         } else if (elem.getClass() == RadioGroup.class){
             RadioGroup radiogroup = (RadioGroup)elem;
             int count = radiogroup.getChildCount();
-            String value_to_string = value.toString();
+            String value_to_string = String.valueOf(value);
             for(int i = 0; i < count; i++) {
                 View view = radiogroup.getChildAt(i);
                 if(view instanceof RadioButton) {
                     RadioButton button = (RadioButton)view;
-                }
+                } else
+                    continue;
                 RadioButton radiobutton = (RadioButton)radiogroup.getChildAt(i);
                 if(value_to_string.equals(radiobutton.getText())){
                     radiobutton.setChecked(true);

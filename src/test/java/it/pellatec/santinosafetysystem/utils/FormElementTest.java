@@ -8,10 +8,12 @@ import android.content.Context;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.AppCompatEditText;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import it.pellatec.santinosafetysystem.R;
 
@@ -62,14 +64,20 @@ public class FormElementTest {
         assertFalse(privacy.hasRequiredValue());
     }
 
-    @Test
-    public void aRadioGroupValueMustMatchAButtonLabel() {
+    private RadioGroup clientButtons() {
         RadioGroup group = new RadioGroup(context);
         for (String label : new String[] {"0", "1"}) {
             RadioButton button = new RadioButton(context);
             button.setText(label);
             group.addView(button);
         }
+        group.addView(new TextView(context));
+        return group;
+    }
+
+    @Test
+    public void aRadioGroupValueMustMatchAButtonLabel() {
+        RadioGroup group = clientButtons();
         FormElement<RadioGroup, Integer> client = new FormElement<>(group, "cliente", "Cliente", false, true, 2);
         assertFalse(client.hasRequiredValue());
         client.setValue(1);
@@ -80,5 +88,26 @@ public class FormElementTest {
         assertTrue(client.hasRequiredValue());
         client.setValue(7);
         assertEquals(Integer.valueOf(0), client.getValue());
+    }
+
+    @Test
+    public void fieldsMadeWithoutAValueStartEmpty() {
+        EditText note = new AppCompatEditText(context);
+        FormElement<EditText, String> text = new FormElement<>(note, "note", "Note", false);
+        note.setText("Ciao");
+        assertEquals("Ciao", text.getValue());
+
+        FormElement<CheckBox, Integer> privacy = new FormElement<>(new AppCompatCheckBox(context), "priv", "Privacy", false, true);
+        assertFalse(privacy.elem.isChecked());
+        assertFalse(privacy.hasRequiredValue());
+        FormElement<RadioGroup, Integer> client = new FormElement<>(clientButtons(), "cliente", "Cliente", false, true);
+        assertFalse(client.hasRequiredValue());
+        client.setValue(1);
+        assertTrue(client.hasRequiredValue());
+
+        FormElement<View, String> code = new FormElement<>(null, "codice", "Codice", false, true, "");
+        assertFalse(code.hasRequiredValue());
+        code.setValue("X1");
+        assertTrue(code.hasRequiredValue());
     }
 }
