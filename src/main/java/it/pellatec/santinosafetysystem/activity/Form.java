@@ -403,6 +403,12 @@ public class Form extends AppCompatActivity implements View.OnClickListener {
                     // they end in the generic server-error dialog.
                     responseHandler(statusCode, headers, throwable, errorResponse);
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON, such as an error page, arrives here.
+                    alertFormRequestResponse("Errore invio richiesta", "Errore server, attendere qualche minuto e riprovare", 0);
+                }
             });
         }
         else if (response.equals("true")){

@@ -14,11 +14,22 @@ import android.widget.TextView;
 import it.pellatec.santinosafetysystem.Phone;
 import it.pellatec.santinosafetysystem.R;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 10: the device request form against the server stand-in, on this machine's port 443. */
@@ -117,5 +129,38 @@ public class FormTest {
         assertEquals("Invio non riuscito, richiesta già inviata ", message(send(again)));
         stopServer();
         assertEquals("Errore server, attendere qualche minuto e riprovare", message(send(again)));
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void anErrorPageForTheRequestIsReported() throws Exception {
+        stopServer();
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/server.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        // A server in trouble: the e-mail is new, then the request gets an error page.
+        HttpsServer troubled = HttpsServer.create(new InetSocketAddress(443), 0);
+        troubled.setHttpsConfigurator(new HttpsConfigurator(tls));
+        troubled.createContext(SERVICE, exchange -> {
+            boolean verify = exchange.getRequestURI().getPath().endsWith("verify-safetyusers-rest");
+            byte[] body = (verify ? "false" : "<html><body><h1>500 Internal Server Error</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(verify ? 200 : 500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        troubled.start();
+        try {
+            Form form = Robolectric.buildActivity(Form.class).setup().get();
+            fill(form, "anna.bianchi@example.com");
+            assertEquals("Errore server, attendere qualche minuto e riprovare", message(send(form)));
+        } finally {
+            troubled.stop(0);
+        }
     }
 }
