@@ -74,7 +74,8 @@ public class SMSManager implements INotificationManager{
                 {
                     Log.d("SMSManager", "sendTextMessage number: " + numero);
                     Log.d("SMSManager", "sendTextMessage sms_name: " + sms_name);
-                    smsManager.sendTextMessage(numero, null, sms_name +" sta guidando e non può rispondere. Proteggi te e chi ti sta intorno con SantinoSafetySystem http://www.insurer.example/safetyapp", null, null);
+                    // With the name the text can need more than one SMS, so it goes in parts.
+                    smsManager.sendMultipartTextMessage(numero, null, smsManager.divideMessage(sms_name +" sta guidando e non può rispondere. Proteggi te e chi ti sta intorno con SantinoSafetySystem http://www.insurer.example/safetyapp"), null, null);
                 }
                 else
                 {

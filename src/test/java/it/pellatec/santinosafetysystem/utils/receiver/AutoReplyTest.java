@@ -7,24 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Process;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 
 import com.android.internal.telephony.GsmAlphabet;
+import com.android.internal.telephony.ISms;
 
 import it.pellatec.santinosafetysystem.Contacts;
 import it.pellatec.santinosafetysystem.Phone;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 6 and 7: while the app is on, SMS and WhatsApp senders get an SMS reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,17 +43,28 @@ public class AutoReplyTest {
     @Before
     public void setUp() throws ReflectiveOperationException {
         Phone.boot();
+        // The phone's SMS service, which SmsManager asks for its default subscription.
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                new Class<?>[] {ISms.class}, (service, method, args) -> method.getName().equals("asBinder")
+                        ? new Binder() : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
         sms = shadowOf(SmsManager.getDefault());
+        takeReply(); // the SmsManager outlives a test: forget what an earlier one sent
     }
 
     private static void smsConsent(String name) {
         Phone.mainPrefs().edit().putInt("is_send_SMS_granted", 1).putString("sms_name", name).commit();
     }
 
-    private ShadowSmsManager.TextSmsParams takeReply() {
-        ShadowSmsManager.TextSmsParams reply = sms.getLastSentTextMessageParams();
+    /** The reply sent since the last call, as its number and its whole text; null if none. */
+    private String[] takeReply() {
+        ShadowSmsManager.TextSmsParams single = sms.getLastSentTextMessageParams();
+        ShadowSmsManager.TextMultipartParams parts = sms.getLastSentMultipartTextMessageParams();
         sms.clearLastSentTextMessageParams();
-        return reply;
+        sms.clearLastSentMultipartTextMessageParams();
+        if (parts != null) {
+            return new String[] {parts.getDestinationAddress(), String.join("", parts.getParts())};
+        }
+        return single == null ? null : new String[] {single.getDestinationAddress(), single.getText()};
     }
 
     /** An SMS-DELIVER PDU (3GPP) in the GSM 7-bit alphabet. */
@@ -88,15 +105,24 @@ public class AutoReplyTest {
         smsConsent("Luca");
         Phone.switchedOn();
         receiveSms("+393334445555", "Ciao, dove sei?");
-        ShadowSmsManager.TextSmsParams reply = takeReply();
-        assertEquals("+393334445555", reply.getDestinationAddress());
-        assertTrue(reply.getText().startsWith("Luca sta guidando e non può rispondere."));
+        String[] reply = takeReply();
+        assertEquals("+393334445555", reply[0]);
+        assertTrue(reply[1].startsWith("Luca sta guidando e non può rispondere."));
 
         receiveSms("+393334445555", "Rispondi!");
         assertNull(takeReply());
         Phone.idle(FIVE_MINUTES);
         receiveSms("+393334445555", "Ci sei?");
-        assertEquals("+393334445555", takeReply().getDestinationAddress());
+        assertEquals("+393334445555", takeReply()[0]);
+
+        smsConsent("Zoë");
+        receiveSms("+393336667777", "Pronto?");
+        for (String part : sms.getLastSentMultipartTextMessageParams().getParts()) {
+            assertEquals(part, 1, SmsMessage.calculateLength(part, false)[0]);
+        }
+        reply = takeReply();
+        assertEquals("+393336667777", reply[0]);
+        assertTrue(reply[1].startsWith("Zoë sta guidando e non può rispondere."));
     }
 
     @Test
@@ -106,7 +132,7 @@ public class AutoReplyTest {
         receiveSms("+393330000001", "Anna sta guidando. Proteggi te e chi ti sta intorno con SantinoSafetySystem");
         assertNull(takeReply());
         receiveSms("+393330000002", "Ciao");
-        assertEquals("Occupato! \uD83D\uDE07 by Santino Safety System", takeReply().getText());
+        assertEquals("Occupato! \uD83D\uDE07 by Santino Safety System", takeReply()[1]);
     }
 
     @Test
@@ -118,9 +144,9 @@ public class AutoReplyTest {
         Phone.idle(999);
         assertNull(takeReply());
         Phone.idle(1);
-        ShadowSmsManager.TextSmsParams reply = takeReply();
-        assertEquals("+393331112222", reply.getDestinationAddress());
-        assertTrue(reply.getText().startsWith("Luca sta guidando"));
+        String[] reply = takeReply();
+        assertEquals("+393331112222", reply[0]);
+        assertTrue(reply[1].startsWith("Luca sta guidando"));
 
         postNotification("com.whatsapp", "Mario Rossi", "Ciao", 1000);
         postNotification("com.whatsapp", "Mario Rossi", "Ci sei?", 2000);
@@ -129,7 +155,7 @@ public class AutoReplyTest {
         Phone.idle(FIVE_MINUTES);
         postNotification("com.whatsapp", "Mario Rossi", "Ehi", 3000);
         Phone.idle(1000);
-        assertEquals("+393331112222", takeReply().getDestinationAddress());
+        assertEquals("+393331112222", takeReply()[0]);
     }
 
     @Test
