@@ -69,6 +69,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private int previous_stream_ring_volume;
     private int previous_stream_music_volume;
     private int previous_stream_alarm_volume;
+    private int previous_vibrate_notification;
+    private int previous_vibrate_ringer;
     /**
      * 0 before any activation, 1 once silent mode is applied, 2 after it is undone.
      */
@@ -272,6 +274,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         editor.commit(); //confirm commit
 
         unsetSilentMode();
+        mpRelease();
         super.onDestroy();
     }
 
@@ -470,6 +473,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         previous_stream_ring_volume = audio_manager.getStreamVolume(AudioManager.STREAM_RING);
         previous_stream_alarm_volume = audio_manager.getStreamVolume(AudioManager.STREAM_ALARM);
         previous_stream_music_volume = audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        previous_vibrate_notification = audio_manager.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION);
+        previous_vibrate_ringer = audio_manager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
             | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -730,6 +735,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             audio_manager.setStreamVolume(AudioManager.STREAM_RING, previous_stream_ring_volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             audio_manager.setStreamVolume(AudioManager.STREAM_ALARM, previous_stream_alarm_volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             audio_manager.setStreamVolume(AudioManager.STREAM_MUSIC, previous_stream_music_volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            audio_manager.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION, previous_vibrate_notification);
+            audio_manager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, previous_vibrate_ringer);
         }
 
         unsetSMSBroadcastReceiver();
@@ -838,7 +845,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static long isNotificationRemoveOn() {
         Log.i(TAG, "isNotificationRemoveOn");
         SharedPreferences sharedPref = MainActivity.instance.getPreferences(Context.MODE_PRIVATE);
-        long remove = sharedPref.getInt(MainActivity.instance.getString(R.string.show_dialog), 0);
+        long remove = sharedPref.getInt(MainActivity.instance.getString(R.string.notification_remove), 0);
         Log.i(TAG, "isNotificationRemoveOn - remove " + remove);
         return remove;
     }
