@@ -1,8 +1,14 @@
 package it.pellatec.santinosafetysystem.activity;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.nfc.NfcAdapter;
 import android.os.Build;
@@ -15,6 +21,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -25,6 +32,7 @@ import android.widget.ToggleButton;
 
 import it.pellatec.santinosafetysystem.R;
 import it.pellatec.santinosafetysystem.utils.Analytics;
+import it.pellatec.santinosafetysystem.utils.Const;
 import it.pellatec.santinosafetysystem.utils.Helper;
 import it.pellatec.santinosafetysystem.utils.manager.FacebookManager;
 import it.pellatec.santinosafetysystem.utils.manager.SMSManager;
@@ -37,8 +45,7 @@ import it.pellatec.santinosafetysystem.utils.manager.SMSManager;
 public class Settings extends AppCompatActivity {
     public static final int FACEBOOK_LOGIN = 64206;
     /**
-     * Request code for the NFC settings screen. The literal 12 in the NFC listener and in
-     * onActivityResult must stay equal to this value.
+     * Request code for the NFC settings screen.
      */
     private static final int FROM_NFC_SETTINGS = 12;
     /**
@@ -88,8 +95,7 @@ public class Settings extends AppCompatActivity {
         this.fb_manager = MainActivity.instance.fb_manager;
         this.sms_manager = MainActivity.instance.sms_manager;
         setContentView(R.layout.activity_settings);
-        // 1 is SCREEN_ORIENTATION_PORTRAIT.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.linear_layout_enable_nfc = (LinearLayout) findViewById(R.id.linear_layout_enable_nfc);
         this.linear_layout_display_lock = (LinearLayout) findViewById(R.id.linear_layout_display_lock);
         this.linear_layout_sms_granted = (LinearLayout) findViewById(R.id.linear_layout_sms_granted);
@@ -127,8 +133,10 @@ public class Settings extends AppCompatActivity {
         this.txtview_display_lock_4 = (TextView) findViewById(R.id.txtview_display_lock_4);
         this.txtview_display_lock_4.setTypeface(myTypeface);
         this.txtview_display_lock_4.setTextSize(11.0f);
-        // keep screen on, show when locked, dismiss keyguard, turn screen on
-        getWindow().addFlags(6816768);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+            | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+            | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+            | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         // The toggles must exist and have their listeners before onResume calls setChecked on
         // them. That setChecked runs the listeners.
         postFacebookBtn();
@@ -141,14 +149,14 @@ public class Settings extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Intent intent;
                 // API 16 and up have a dedicated NFC settings screen; older versions fall back to
-                // wireless settings. The toggle never changes NFC itself. onActivityResult case 12
-                // re-reads the adapter and syncs the toggle.
-                if (Build.VERSION.SDK_INT >= 16) {
-                    intent = new Intent("android.settings.NFC_SETTINGS");
+                // wireless settings. The toggle never changes NFC itself. onActivityResult case
+                // FROM_NFC_SETTINGS re-reads the adapter and syncs the toggle.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    intent = new Intent(android.provider.Settings.ACTION_NFC_SETTINGS);
                 } else {
-                    intent = new Intent("android.settings.WIRELESS_SETTINGS");
+                    intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                 }
-                Settings.this.startActivityForResult(intent, 12);
+                Settings.this.startActivityForResult(intent, FROM_NFC_SETTINGS);
             }
         };
         this.SMS_auto_res_group_chat = (ToggleButton) findViewById(R.id.SMS_auto_response1);
@@ -158,15 +166,15 @@ public class Settings extends AppCompatActivity {
                 Log.d("onCheckedChanged", "SMS_auto_res_group_chat_listener isChecked: " + isChecked);
                 // Persists the group-chat reply flag under the chat_di_gruppo string key. onResume
                 // reads the same key back.
-                Helper.writeSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), isChecked, 0);
+                Helper.writeSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), isChecked, Context.MODE_PRIVATE);
             }
         };
         this.edt_sms_name = (EditText) findViewById(R.id.edt_sms_name);
         this.edt_sms_name.setHintTextColor(Helper.colorFromResources(this, R.color.edt_txt_color));
         this.edt_sms_name.setTypeface(myTypeface);
         this.edt_sms_name.setTextSize(12.0f);
-        // Mode 0 is MODE_PRIVATE. These preferences belong to MainActivity, not to this activity.
-        final SharedPreferences sharedPref = MainActivity.instance.getPreferences(0);
+        // These preferences belong to MainActivity, not to this activity.
+        final SharedPreferences sharedPref = MainActivity.instance.getPreferences(Context.MODE_PRIVATE);
         String sms_name = sharedPref.getString(instance.getString(R.string.sms_name), null);
         // Null means no name was ever saved, so the field keeps showing its hint.
         if (sms_name != null) {
@@ -208,8 +216,8 @@ public class Settings extends AppCompatActivity {
         Log.d(TAG, "onResume");
         // The NFC row is shown only on devices with NFC hardware. The toggle is re-synced on every
         // resume because NFC can be switched outside the app.
-        if (getPackageManager().hasSystemFeature("android.hardware.nfc")) {
-            this.linear_layout_enable_nfc.setVisibility(0);
+        if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
+            this.linear_layout_enable_nfc.setVisibility(View.VISIBLE);
             NfcAdapter ncf_adapter = NfcAdapter.getDefaultAdapter(this);
             if (!ncf_adapter.isEnabled()) {
                 Helper.initToggleState(this.enable_nfc, this.nfc_enable_listener, false);
@@ -224,17 +232,17 @@ public class Settings extends AppCompatActivity {
             this.post_facebook.setChecked(true);
         }
         // While SMS replies are granted, each resume repeats sendSMSGranted(1) and shows the name
-        // field and group-chat row. Visibility 0 is VISIBLE.
+        // field and group-chat row.
         if (this.sms_manager.isSendSMSGranted() == 1) {
             this.SMS_auto_response.setChecked(true);
             this.sms_manager.sendSMSGranted(1);
-            this.edt_sms_name.setVisibility(0);
-            this.linear_layout_sms_granted1.setVisibility(0);
+            this.edt_sms_name.setVisibility(View.VISIBLE);
+            this.linear_layout_sms_granted1.setVisibility(View.VISIBLE);
         }
         if (MainActivity.isAdminOn()) {
             this.admin.setChecked(true);
         }
-        if (Helper.readSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), false, 0)) {
+        if (Helper.readSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), false, Context.MODE_PRIVATE)) {
             Helper.initToggleState(this.SMS_auto_res_group_chat, this.SMS_auto_res_group_chat_listener, true);
         } else {
             Helper.initToggleState(this.SMS_auto_res_group_chat, this.SMS_auto_res_group_chat_listener, false);
@@ -248,7 +256,7 @@ public class Settings extends AppCompatActivity {
         Analytics.sendSettingsStats();
         // Leaving is allowed when a name is saved. With SMS replies on and no name, the dialog
         // keeps the user here. Otherwise "stop_activation" is written before leaving.
-        String report = Helper.readSharedPref(MainActivity.instance, getString(R.string.sms_name), "", 0);
+        String report = Helper.readSharedPref(MainActivity.instance, getString(R.string.sms_name), "", Context.MODE_PRIVATE);
         if (!report.equals("")) {
             super.onBackPressed();
         } else if (this.sms_manager.isSendSMSGranted() == 1) {
@@ -259,7 +267,7 @@ public class Settings extends AppCompatActivity {
                 }
             }).show();
         } else {
-            Helper.writeSharedPref(MainActivity.instance, "stop_activation", true, 0);
+            Helper.writeSharedPref(MainActivity.instance, "stop_activation", true, Context.MODE_PRIVATE);
             super.onBackPressed();
         }
     }
@@ -272,13 +280,13 @@ public class Settings extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Helper.hideStatusBar(this);
         switch (requestCode) {
-            case 1:
-                // -1 is RESULT_OK. Once admin is granted, the notification access screen is opened
+            case Const.RESULT_ENABLE:
+                // Once admin is granted, the notification access screen is opened
                 // next, with result code 2.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     Log.i("DeviceAdminSample", "Admin enabled!");
                     Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, Const.NOTIFICATION_ACCESS_MOD);
                     return;
                 } else {
                     Log.i(MainActivity.TAG, "Admin enable FAILED!");
@@ -286,7 +294,7 @@ public class Settings extends AppCompatActivity {
                     this.admin.setChecked(false);
                     return;
                 }
-            case 2:
+            case Const.NOTIFICATION_ACCESS_MOD:
                 if (!Helper.isAccessNotification(this)) {
                     // If notification access was not given, the admin toggle is unchecked after
                     // 500 ms. Its listener then calls setAdmin(0) and removes the active admin.
@@ -299,7 +307,7 @@ public class Settings extends AppCompatActivity {
                     }, 500L);
                 }
                 return;
-            case 12:
+            case FROM_NFC_SETTINGS:
                 NfcAdapter ncf_adapter = NfcAdapter.getDefaultAdapter(this);
                 if (!ncf_adapter.isEnabled()) {
                     // The listener is detached so that this setChecked does not fire it and reopen
@@ -322,30 +330,30 @@ public class Settings extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Helper.hideStatusBar(this);
         // Codes 1 and unknown codes return right away; 100 and 200 go on to the shared logging
-        // below. A grant result of 0 is PERMISSION_GRANTED.
+        // below.
         switch (requestCode) {
-            case 1:
+            case Const.MY_PERMISSIONS_REQUEST_BIND_DEVICE_ADMIN:
                 Log.d(TAG, "grantResults.length " + grantResults.length);
                 Log.d(TAG, "grantResults[0] " + grantResults[0]);
                 return;
-            case 100:
+            case Const.MY_SMS_PERMISSIONS_REQUESTS:
                 Log.d(TAG, "grantResults.length " + grantResults.length);
                 if (grantResults.length > 0) {
                     Log.d(TAG, "grantResults[0] " + grantResults[0]);
                 }
-                if (!(grantResults.length > 0 && grantResults[0] == 0)) {
+                if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Unchecking runs the SMS listener, which calls sendSMSGranted(0) and hides
                     // the name field.
                     this.SMS_auto_response.setChecked(false);
                     break;
                 }
                 break;
-            case 200:
+            case Const.MY_CALL_PHONE_PERMISSIONS_REQUESTS:
                 break;
             default:
                 return;
         }
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             try {
                 Log.d(TAG, "CALL PHONE PERMISSION GRANTED");
             } catch (NumberFormatException e) {
@@ -367,13 +375,13 @@ public class Settings extends AppCompatActivity {
         Log.i(TAG, "sendSMSGranted");
         Log.i(TAG, "sendSMSGranted - granted " + granted);
         if (granted != MainActivity.isSendSMSGranted()) {
-            Helper.writeSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.is_send_SMS_granted), granted, 0);
-            if (granted == 1 && Build.VERSION.SDK_INT >= 23) {
-                int SEND_SMS_permission = checkSelfPermission("android.permission.SEND_SMS");
-                int RECEIVE_SMS_permission = checkSelfPermission("android.permission.RECEIVE_SMS");
-                int READ_CONTACTS_permission = checkSelfPermission("android.permission.READ_CONTACTS");
-                if (SEND_SMS_permission != 0 || RECEIVE_SMS_permission != 0 || READ_CONTACTS_permission != 0) {
-                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.SEND_SMS", "android.permission.RECEIVE_SMS", "android.permission.READ_CONTACTS"}, 100);
+            Helper.writeSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.is_send_SMS_granted), granted, Context.MODE_PRIVATE);
+            if (granted == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                int SEND_SMS_permission = checkSelfPermission(Manifest.permission.SEND_SMS);
+                int RECEIVE_SMS_permission = checkSelfPermission(Manifest.permission.RECEIVE_SMS);
+                int READ_CONTACTS_permission = checkSelfPermission(Manifest.permission.READ_CONTACTS);
+                if (SEND_SMS_permission != PackageManager.PERMISSION_GRANTED || RECEIVE_SMS_permission != PackageManager.PERMISSION_GRANTED || READ_CONTACTS_permission != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS}, Const.MY_SMS_PERMISSIONS_REQUESTS);
                 }
             }
         }
@@ -428,10 +436,10 @@ public class Settings extends AppCompatActivity {
         Log.i(TAG, "setAdmin");
         Log.i(TAG, "setAdmin - show " + show);
         if (!MainActivity.isAdminOn() && show == 1) {
-            Intent cn = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-            cn.putExtra("android.app.extra.DEVICE_ADMIN", MainActivity.instance.component_name);
-            cn.putExtra("android.app.extra.ADD_EXPLANATION", "Per mettere in lock il display è necessario permettere l'amministrazione del dispositivo");
-            startActivityForResult(cn, 1);
+            Intent cn = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+            cn.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, MainActivity.instance.component_name);
+            cn.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Per mettere in lock il display è necessario permettere l'amministrazione del dispositivo");
+            startActivityForResult(cn, Const.RESULT_ENABLE);
             return;
         }
         MainActivity.instance.device_manager.removeActiveAdmin(MainActivity.instance.component_name);
@@ -449,7 +457,7 @@ public class Settings extends AppCompatActivity {
                 if (isChecked) {
                     if (MainActivity.isSendSMSGranted() == 0) {
                         String msg;
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             msg = "Vuoi permettere al dispositivo di spedire SMS per rispondere agli utenti che cercano di contattarti? \"Sarà necessario accettare entrambi i permessi richiesti.";
                         } else {
                             msg = "Vuoi permettere al dispositivo di spedire SMS per rispondere agli utenti che cercano di contattarti? \"Sarà necessario accettare entrambi i permessi richiesti.";
@@ -458,8 +466,8 @@ public class Settings extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Settings.this.sms_manager.sendSMSGranted(1);
-                                Settings.this.edt_sms_name.setVisibility(0);
-                                Settings.this.linear_layout_sms_granted1.setVisibility(0);
+                                Settings.this.edt_sms_name.setVisibility(View.VISIBLE);
+                                Settings.this.linear_layout_sms_granted1.setVisibility(View.VISIBLE);
                             }
                         }).setNegativeButton("Cancella", new DialogInterface.OnClickListener() {
                             @Override
@@ -471,11 +479,10 @@ public class Settings extends AppCompatActivity {
                     }
                     return;
                 }
-                // Visibility 8 is GONE. Turning the toggle off revokes SMS replies and hides the
-                // name inputs.
+                // Turning the toggle off revokes SMS replies and hides the name inputs.
                 Settings.this.sms_manager.sendSMSGranted(0);
-                Settings.this.edt_sms_name.setVisibility(8);
-                Settings.this.linear_layout_sms_granted1.setVisibility(8);
+                Settings.this.edt_sms_name.setVisibility(View.GONE);
+                Settings.this.linear_layout_sms_granted1.setVisibility(View.GONE);
             }
         });
     }
