@@ -31,6 +31,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 
 import it.pellatec.santinosafetysystem.R;
+import it.pellatec.santinosafetysystem.utils.Const;
 import it.pellatec.santinosafetysystem.utils.FormElement;
 import it.pellatec.santinosafetysystem.utils.Helper;
 
@@ -420,7 +421,7 @@ public class Form extends AppCompatActivity implements View.OnClickListener {
     private void responseHandler(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
         Log.d(TAG, "responseHandler - statusCode: " + statusCode);
 
-        if (statusCode == 200) {
+        if (statusCode == Const.HTTP_OK) {
             Log.d(TAG, "responseHandler - response: " + response);
 
             // An HTTP 200 with an empty JSON object counts as a rejected request, not a success.

@@ -38,6 +38,7 @@ import it.pellatec.santinosafetysystem.MyAdmin;
 import it.pellatec.santinosafetysystem.R;
 import it.pellatec.santinosafetysystem.activity.tutorial.TutorialActivityFragment;
 import it.pellatec.santinosafetysystem.utils.Analytics;
+import it.pellatec.santinosafetysystem.utils.Const;
 import it.pellatec.santinosafetysystem.utils.Helper;
 import it.pellatec.santinosafetysystem.utils.manager.FacebookManager;
 import it.pellatec.santinosafetysystem.utils.manager.SMSManager;
@@ -160,11 +161,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // up here rather than in onCreate.
             ncf_adapter.enableForegroundDispatch(this, pending_intent, intent_filters, tech_lists);
         }
-        prev_action = Helper.readSharedPref(MainActivity.instance, "prev_action", "", 0);
-        wakeup_after_activation = Helper.readSharedPref(MainActivity.instance, "wakeup_after_activation", false, 0);
-        timestamp_start_activation = Helper.readSharedPref(MainActivity.instance, "timestamp_start_activation", "", 0);
-        prev_timestamp_start_activation = Helper.readSharedPref(MainActivity.instance, "prev_timestamp_start_activation", "", 0);
-        first_run = Helper.readSharedPref(MainActivity.instance, "first_run", true, 0);
+        prev_action = Helper.readSharedPref(MainActivity.instance, "prev_action", "", Context.MODE_PRIVATE);
+        wakeup_after_activation = Helper.readSharedPref(MainActivity.instance, "wakeup_after_activation", false, Context.MODE_PRIVATE);
+        timestamp_start_activation = Helper.readSharedPref(MainActivity.instance, "timestamp_start_activation", "", Context.MODE_PRIVATE);
+        prev_timestamp_start_activation = Helper.readSharedPref(MainActivity.instance, "prev_timestamp_start_activation", "", Context.MODE_PRIVATE);
+        first_run = Helper.readSharedPref(MainActivity.instance, "first_run", true, Context.MODE_PRIVATE);
 
         Log.i(TAG, "********** onResume **********");
         Log.d(TAG, "onResume - getIntent " + getIntent());
@@ -203,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         automaticMode = true;
                         tgl_on_off.setChecked(true);
                         automaticMode = false;
-                        Helper.writeSharedPref(MainActivity.instance, "first_run", false, 0);
+                        Helper.writeSharedPref(MainActivity.instance, "first_run", false, Context.MODE_PRIVATE);
                     } else {
                         // Switches off only when the wakeup flag is false and the stored
                         // activation timestamp has changed since the last resume. Writing the
@@ -212,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (!wakeup_after_activation && !prev_timestamp_start_activation.equals(timestamp_start_activation))
                         {
                             tgl_on_off.setChecked(false);
-                            Helper.writeSharedPref(MainActivity.instance, "wakeup_after_activation", !wakeup_after_activation, 0);
+                            Helper.writeSharedPref(MainActivity.instance, "wakeup_after_activation", !wakeup_after_activation, Context.MODE_PRIVATE);
                         }
                     }
                 }
@@ -228,8 +229,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Records this resume's action and activation timestamp so the next onResume can tell
         // whether a new activation happened in between.
-        Helper.writeSharedPref(MainActivity.instance, "prev_action", getIntent().getAction(), 0);
-        Helper.writeSharedPref(MainActivity.instance, "prev_timestamp_start_activation", timestamp_start_activation, 0);
+        Helper.writeSharedPref(MainActivity.instance, "prev_action", getIntent().getAction(), Context.MODE_PRIVATE);
+        Helper.writeSharedPref(MainActivity.instance, "prev_timestamp_start_activation", timestamp_start_activation, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -290,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // If request is cancelled, the result arrays are empty.
         Log.d(TAG, "requestCode " + requestCode);
         switch (requestCode) {
-            case 1: {
+            case Const.MY_PERMISSIONS_REQUEST_BIND_DEVICE_ADMIN: {
                 Log.d(TAG, "grantResults.length " + grantResults.length);
                 if (grantResults.length > 0) {
                     Log.d(TAG, "grantResults[0] " + grantResults[0]);
@@ -373,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (isPostFacebookGranted() == 1) {
                                 // When posting is granted (value 1), activation goes through the
                                 // share chooser first. setSilentMode then runs from
-                                // onActivityResult with request 666.
+                                // onActivityResult with request SHARE_ON_SOCIAL.
                                 initShareIntent();
                             } else {
                                 setSilentMode();
@@ -413,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Helper.hideStatusBar(this);
 
         switch (requestCode) {
-            case 123:
+            case Const.GO_TO_SETTINGS:
                 Log.d(TAG, "GO_TO_SETTINGS 123");
                 final Intent intent = new Intent(MainActivity.this, Settings.class);
                 startActivity(intent);
@@ -422,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             // Silent mode starts on return from the share chooser whatever the resultCode,
             // including a cancelled share.
-            case 666:
+            case Const.SHARE_ON_SOCIAL:
                 Log.d(TAG, "SHARE_ON_SOCIAL 666");
                 Log.d(TAG, "requestCode: " + requestCode);
                 Log.d(TAG, "resultCode: " + resultCode);
@@ -504,12 +505,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void handleIntent(Intent intent) { // CHIAMATA AUTOMATICAMENTE OGNI VOLTA CHE SUL TELEFONO VIENE TOCCATO IL TAG
         Helper.hideStatusBar(this);
         Log.i(TAG, "handleIntent");
-        // Opened with request 123, so closing the tutorial leads on to Settings through
+        // Opened with request GO_TO_SETTINGS, so closing the tutorial leads on to Settings through
         // onActivityResult.
         if (hasToShowDialog() == 1) {
             setDialogAppear(0);
             final Intent settings_intent = new Intent(MainActivity.this, TutorialActivityFragment.class);
-            startActivityForResult(settings_intent, 123);
+            startActivityForResult(settings_intent, Const.GO_TO_SETTINGS);
         } else {
             Log.d(TAG, "non tutorial");
             // se non c'è il dialog di attivazione visualizzato
@@ -543,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, "http://www.assicurazione.example/sicurezza/stoguidando");
         shareIntent.setType("text/plain");
-        startActivityForResult(Intent.createChooser(shareIntent,"Share via"), 666);
+        startActivityForResult(Intent.createChooser(shareIntent,"Share via"), Const.SHARE_ON_SOCIAL);
     }
 
     private void setSilentMode() {
@@ -766,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (sms_broadcast_receiver == null) {
             Log.d(TAG, "sms_broadcast_receiver == null");
             sms_broadcast_receiver = new SmsReceiver();
-            IntentFilter intentFilter_sms = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+            IntentFilter intentFilter_sms = new IntentFilter(Const.SMS_BROADCAST_RECEIVER);
 
             registerReceiver(sms_broadcast_receiver, intentFilter_sms);
 

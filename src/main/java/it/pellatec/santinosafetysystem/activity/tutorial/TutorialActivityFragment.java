@@ -39,6 +39,7 @@ import android.widget.ToggleButton;
 import it.pellatec.santinosafetysystem.R;
 import it.pellatec.santinosafetysystem.activity.MainActivity;
 import it.pellatec.santinosafetysystem.utils.Analytics;
+import it.pellatec.santinosafetysystem.utils.Const;
 import it.pellatec.santinosafetysystem.utils.Helper;
 
 /**
@@ -400,12 +401,12 @@ public class TutorialActivityFragment extends FragmentActivity {
                 // flow goes straight on to notification-listener settings under code 2. On
                 // refusal, unchecking the toggle fires admin_listener's unchecked branch, which
                 // calls setAdmin(0).
-                case 1:
+                case Const.RESULT_ENABLE:
                     if (resultCode == Activity.RESULT_OK) {
                         Log.i("DeviceAdminSample", "Admin enabled!");
 
                         Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-                        startActivityForResult(intent,2);
+                        startActivityForResult(intent, Const.NOTIFICATION_ACCESS_MOD);
                     } else {
                         Log.i(MainActivity.TAG, "Admin enable FAILED!");
                         admin.setChecked(false);
@@ -416,7 +417,7 @@ public class TutorialActivityFragment extends FragmentActivity {
                 // is attached, that uncheck runs setAdmin(0) and removes the device admin granted
                 // one step earlier. The Handler is created here on the main thread, so the
                 // Runnable runs on the UI thread.
-                case 2:
+                case Const.NOTIFICATION_ACCESS_MOD:
                     if(!Helper.isAccessNotification(getActivity())){
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -494,7 +495,7 @@ public class TutorialActivityFragment extends FragmentActivity {
                         "Per mettere in lock il display è necessario permettere l'amministrazione del dispositivo");
 
 
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Const.RESULT_ENABLE);
             } else {
                 Log.d(Helper.getTag(this), "disattiva");
                 MainActivity.instance.device_manager.removeActiveAdmin(MainActivity.instance.component_name);

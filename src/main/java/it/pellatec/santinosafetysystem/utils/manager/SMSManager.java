@@ -12,6 +12,7 @@ import android.util.Log;
 
 import it.pellatec.santinosafetysystem.R;
 import it.pellatec.santinosafetysystem.activity.MainActivity;
+import it.pellatec.santinosafetysystem.utils.Const;
 
 public class SMSManager implements INotificationManager{
 
@@ -161,7 +162,7 @@ public class SMSManager implements INotificationManager{
                                         Manifest.permission.READ_CONTACTS
 
                                 },
-                                100);
+                                Const.MY_SMS_PERMISSIONS_REQUESTS);
                         // The setting has already been saved as 1 even though the permissions are
                         // not granted yet.
                         result = SMS_GRANTED_PERMISSION_TO_REQUEST;

@@ -42,7 +42,7 @@ public class SmsReceiver extends BroadcastReceiver {
             {
                 // API 23 added the createFromPdu overload that takes the format extra; earlier
                 // versions use the single-argument form.
-                if (android.os.Build.VERSION.SDK_INT <= 22)
+                if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
                     msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
                 else
                     msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i],bundle.getString("format"));
