@@ -555,7 +555,7 @@ public class Form extends AppCompatActivity implements View.OnClickListener {
         form_privacy_text = (TextView) findViewById(R.id.form_privacy_text);
         if (form_privacy_text != null) {
             form_privacy_text.setTypeface(myTypefaceRegular);
-            form_privacy_text.setText(Html.fromHtml("Dichiaro di aver letto e di accettre l'<u>informativa sul Trattamento dei Dati Personali</u>."));
+            form_privacy_text.setText(Html.fromHtml(Const.TESTO_CHK_PRIVACY));
             form_privacy_text.setTextSize(8);
             form_privacy_text.setOnClickListener(this);
         }

@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onBackPressed() {
         // Confirming restores the saved audio state before finishing, so the phone is not left
         // silenced.
-        new AlertDialog.Builder(this).setTitle("Vuoi davvero chiudere l'app")
-            .setMessage("Uscendo ora chiuderai l'app disattivandone le funzionalità")
+        new AlertDialog.Builder(this).setTitle(Const.CHIUDERE_APP_TITOLO)
+            .setMessage(Const.CHIUDERE_APP_TESTO)
             .setPositiveButton("Si", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -389,9 +389,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // taps are ignored while it is showing.
                             previous_swt_onoff_status = false;
                             tgl_on_off.setChecked(false);
-                            on_off_alert = new AlertDialog.Builder(MainActivity.instance).setTitle("Amministrazione dispositivo")
-                                .setMessage("Per permettere al dispositivo di spegner il display è necessario lasciare all'app l'amministrazione del telefono. " +
-                                    "Questo è possibile andando in \"Impostazioni\" e attivare \"Abilita l'amministrazione del dispositivo\"")
+                            on_off_alert = new AlertDialog.Builder(MainActivity.instance).setTitle(Const.AMMINISTRAZIONE_DISPOSITIVO_TITOLO)
+                                .setMessage(Const.AMMINISTRAZIONE_DISPOSITIVO_TESTO)
                                 .setPositiveButton("Ok", null).show();
                         }
                     } else {
@@ -588,8 +587,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         if (on_off_alert != null) on_off_alert.dismiss();
                         tgl_on_off.setEnabled(true);
-                        accesso_notifiche_alert = new AlertDialog.Builder(MainActivity.instance).setTitle("Accesso alle notifiche")
-                            .setMessage("È necessario autorizzare l'accesso alle notifiche del dispositivo da parte dell'app andando nelle impostazioni e attivando l'opzione \"Autorizza l'accesso alle notifiche\"")
+                        accesso_notifiche_alert = new AlertDialog.Builder(MainActivity.instance).setTitle(Const.ACCESSO_NOTIFICHE_TITOLO)
+                            .setMessage(Const.ACCESSO_NOTIFICHE_TESTO)
                             .setPositiveButton("Imposta Accesso Notifiche", new DialogInterface.OnClickListener() {
                                 // il click sul pulsante Positivo apre le impostazioni di accesso alle notifiche
                                 @Override
@@ -631,8 +630,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         if (on_off_alert != null) on_off_alert.dismiss();
                         tgl_on_off.setEnabled(true);
-                        accesso_notifiche_alert = new AlertDialog.Builder(MainActivity.instance).setTitle("Accesso alle notifiche")
-                            .setMessage("È necessario autorizzare l'accesso alle notifiche del dispositivo da parte dell'app andando nelle impostazioni e attivando l'opzione \"Autorizza l'accesso alle notifiche\"")
+                        accesso_notifiche_alert = new AlertDialog.Builder(MainActivity.instance).setTitle(Const.ACCESSO_NOTIFICHE_TITOLO)
+                            .setMessage(Const.ACCESSO_NOTIFICHE_TESTO)
                             .setPositiveButton("Imposta Accesso Notifiche", new DialogInterface.OnClickListener() {
                                 // il click sul pulsante Positivo apre le impostazioni di accesso alle notifiche
                                 @Override

@@ -260,7 +260,7 @@ public class Settings extends AppCompatActivity {
         if (!report.equals("")) {
             super.onBackPressed();
         } else if (this.sms_manager.isSendSMSGranted() == 1) {
-            this.nome_obbligatorio_alert = new AlertDialog.Builder(instance).setTitle("Nome obbligatorio").setMessage("È necessario inserire il proprio nome per personalizzare l'sms di risposta").setNeutralButton("Ok", new DialogInterface.OnClickListener() {
+            this.nome_obbligatorio_alert = new AlertDialog.Builder(instance).setTitle(Const.NOME_OBBLIGATORIO_TITOLO).setMessage(Const.NOME_OBBLIGATORIO_TESTO).setNeutralButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Settings.this.nome_obbligatorio_alert.dismiss();
@@ -399,7 +399,7 @@ public class Settings extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     if (!MainActivity.isAdminOn()) {
-                        new AlertDialog.Builder(Settings.instance).setTitle("Amministrazione dispositivo").setMessage("Per permettere al dispositivo di spegnere il display è necessario lasciare all'app l'amministrazione del telefono. Successivamente verrà richiesto anche di permettere l'accesso alle notifiche di sistema selezionando la casella corrispondente all'app.").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(Settings.instance).setTitle(Const.AMMINISTRAZIONE_DISPOSITIVO_SETTINGS_TITOLO).setMessage(Const.AMMINISTRAZIONE_DISPOSITIVO_SETTINGS_TESTO).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Settings.this.setAdmin(1);
@@ -458,11 +458,11 @@ public class Settings extends AppCompatActivity {
                     if (MainActivity.isSendSMSGranted() == 0) {
                         String msg;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            msg = "Vuoi permettere al dispositivo di spedire SMS per rispondere agli utenti che cercano di contattarti? \"Sarà necessario accettare entrambi i permessi richiesti.";
+                            msg = Const.INVIO_SMS_SETTINGS_TESTO_23;
                         } else {
-                            msg = "Vuoi permettere al dispositivo di spedire SMS per rispondere agli utenti che cercano di contattarti? \"Sarà necessario accettare entrambi i permessi richiesti.";
+                            msg = Const.INVIO_SMS_SETTINGS_TESTO;
                         }
-                        new AlertDialog.Builder(Settings.instance).setTitle("Invio SMS").setMessage(msg).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(Settings.instance).setTitle(Const.INVIO_SMS_SETTINGS_TITOLO).setMessage(msg).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Settings.this.sms_manager.sendSMSGranted(1);
@@ -498,7 +498,7 @@ public class Settings extends AppCompatActivity {
                 // postFacebookGranted(0).
                 if (isChecked) {
                     if (MainActivity.isPostFacebookGranted() == 0) {
-                        new AlertDialog.Builder(Settings.instance).setTitle("Post profili social").setMessage("Vuoi pubblicare un post per far sapere ai tuoi contatti che non puoi rispondere?").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(Settings.instance).setTitle(Const.POST_FACEBOOK_SETTINGS_TITOLO).setMessage(Const.POST_FACEBOOK_SETTINGS_TESTO).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Settings.this.fb_manager.postFacebookGranted(1);

@@ -43,13 +43,13 @@ public class Helper {
             // ". Example: "Sender @ Group" gives "Sender".
             if (title.contains(" @ ")) // check if is group chat message
                 if (!group_chat_enabled)  // return Unsaved; unsaved
-                    return "Unsaved";
+                    return Const.PHONE_NUMBER_UNSAVED;
                 else
                     normalized_name = title.substring(0, title.indexOf(" @ "));
             else if ((category != null) && category.equals(Notification.CATEGORY_MESSAGE)) // check if is a message
                 if (text.contains(": ")) // check if is group chat message
                     if (!group_chat_enabled)  // return Unsaved; unsaved
-                        return "Unsaved";
+                        return Const.PHONE_NUMBER_UNSAVED;
                     else
                         normalized_name = text.substring(0, text.indexOf(": "));
         }
@@ -57,7 +57,7 @@ public class Helper {
         else{    //If Android version < 5.0
             if (ticker.contains(" @ ")) // check if is group chat message
                 if (!group_chat_enabled)  // return Unsaved; unsaved
-                    return "Unsaved";
+                    return Const.PHONE_NUMBER_UNSAVED;
                 else
                     normalized_name = ticker.substring(("Messaggio da ").length() - 1, ticker.indexOf(" @ ")).trim();
         }
@@ -100,7 +100,7 @@ public class Helper {
         if (phone == null) {
             // The same "Unsaved" result is returned for a contact that is not found and for a
             // skipped group chat.
-            phone = "Unsaved";
+            phone = Const.PHONE_NUMBER_UNSAVED;
         }
 
         return phone;

@@ -113,8 +113,8 @@ public class TutorialActivityFragment extends FragmentActivity {
         if (!sharedPref.getString(getString(R.string.sms_name), "").equals("")) {
             super.onBackPressed();
         } else if (MainActivity.instance.sms_manager.isSendSMSGranted() == 1) {
-            new AlertDialog.Builder(this).setTitle("Nome obbligatorio")
-                    .setMessage("È necessario inserire il proprio nome per personalizzare l'sms di risposta")
+            new AlertDialog.Builder(this).setTitle(Const.NOME_OBBLIGATORIO_TITOLO)
+                    .setMessage(Const.NOME_OBBLIGATORIO_TESTO)
                     .setNeutralButton("Ok", new DialogInterface.OnClickListener() {
                         // The empty handler just dismisses the dialog, and the user stays in the
                         // tutorial.
@@ -327,8 +327,8 @@ public class TutorialActivityFragment extends FragmentActivity {
                         // dialog and request chain run only while admin is off.
                         if (!MainActivity.isAdminOn()){
                             new AlertDialog.Builder(TutorialPage2.this.getActivity())
-                                    .setTitle("Amministrazione dispositivo")
-                                    .setMessage("Per permettere al dispositivo di spegnere il display è necessario lasciare all'app l'amministrazione del telefono. Successivamente verrà richiesto anche di permettere l'accesso alle notifiche di sistema selezionando la casella corrispondente all'app.")
+                                    .setTitle(Const.AMMINISTRAZIONE_DISPOSITIVO_SETTINGS_TITOLO)
+                                    .setMessage(Const.AMMINISTRAZIONE_DISPOSITIVO_SETTINGS_TESTO)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             setAdmin(1);
@@ -544,15 +544,11 @@ public class TutorialActivityFragment extends FragmentActivity {
                         if (MainActivity.isSendSMSGranted() == 0) {
                             String msg;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                                msg = "Vuoi permettere al dispositivo di spedire SMS " +
-                                        "per rispondere agli utenti che cercano di contattarti? " +
-                                        "\"Sarà necessario accettare entrambi i permessi richiesti.";
+                                msg = Const.INVIO_SMS_SETTINGS_TESTO_23;
                             } else {
-                                msg = "Vuoi permettere al dispositivo di spedire SMS " +
-                                        "per rispondere agli utenti che cercano di contattarti? " +
-                                        "\"Sarà necessario accettare entrambi i permessi richiesti.";
+                                msg = Const.INVIO_SMS_SETTINGS_TESTO;
                             }
-                            new AlertDialog.Builder(getActivity()).setTitle("Invio SMS").setMessage(
+                            new AlertDialog.Builder(getActivity()).setTitle(Const.INVIO_SMS_SETTINGS_TITOLO).setMessage(
                                     msg).setPositiveButton(
                                     "Ok", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
@@ -588,9 +584,9 @@ public class TutorialActivityFragment extends FragmentActivity {
                         // Se non ha acconsentito alla pubblicazione dei post
                         if (MainActivity.isPostFacebookGranted() == 0) {
                             new AlertDialog.Builder(getActivity()).setTitle(
-                                    "Post profili social")
+                                    Const.POST_FACEBOOK_SETTINGS_TITOLO)
                                     .setMessage(
-                                            "Vuoi pubblicare un post per far sapere ai tuoi contatti che non puoi rispondere?"
+                                            Const.POST_FACEBOOK_SETTINGS_TESTO
                                     ).setPositiveButton(
                                     "Ok", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {

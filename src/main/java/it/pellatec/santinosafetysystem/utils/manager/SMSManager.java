@@ -50,7 +50,7 @@ public class SMSManager implements INotificationManager{
             try {
 
                 SmsManager smsManager = SmsManager.getDefault();
-                smsManager.sendTextMessage(numero, null, "Occupato! \ud83d\ude07 by Santino Safety System", null, null);
+                smsManager.sendTextMessage(numero, null, Const.SMS_RESPONSE_TEXT, null, null);
 
             } catch (Exception ex) {
                 // A send failure is only printed and is never reported to the caller.
@@ -80,7 +80,7 @@ public class SMSManager implements INotificationManager{
                 }
                 else
                 {
-                    smsManager.sendTextMessage(numero, null, "Occupato! \ud83d\ude07 by Santino Safety System", null, null);
+                    smsManager.sendTextMessage(numero, null, Const.SMS_RESPONSE_TEXT, null, null);
                 }
 
             } catch (Exception ex) {

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import it.pellatec.santinosafetysystem.R;
 import it.pellatec.santinosafetysystem.activity.MainActivity;
+import it.pellatec.santinosafetysystem.utils.Const;
 import it.pellatec.santinosafetysystem.utils.Helper;
 import it.pellatec.santinosafetysystem.utils.manager.INotificationManager;
 import it.pellatec.santinosafetysystem.utils.manager.SMSManager;
@@ -112,7 +113,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // Replies only for the checked package, skips the summary notification titled with the
             // app name or matching the "N nuovi messaggi" pattern, and only when SMS sending is
             // enabled.
-            if (pack.equals("com.whatsapp") && (!title.equals("WhatsApp")) && !matcher.find() && MainActivity.isSendSMSGranted() == SMSManager.SMS_GRANTED_SETTED) {
+            if (pack.equals(Const.WHATSAPP_PACKAGE) && (!title.equals(Const.WHATSAPP_NAME)) && !matcher.find() && MainActivity.isSendSMSGranted() == SMSManager.SMS_GRANTED_SETTED) {
 
                 Log.d(TAG, "onReceive - primo test dentro"+MainActivity.isSendSMSGranted());
 
