@@ -307,9 +307,8 @@ public class Form extends AppCompatActivity implements View.OnClickListener {
 
     private ArrayMap<String, String> validateForm() {
         ArrayMap<String, String> errors = new ArrayMap<String, String>();
-        for(Map.Entry<?,?> elem : array_fields.entrySet()) {
-            String key = (String) elem.getKey();
-            FormElement<?, ?> field = (FormElement<?, ?>) elem.getValue();
+        for(Map.Entry<String, FormElement<?, ?>> elem : array_fields.entrySet()) {
+            FormElement<?, ?> field = elem.getValue();
             // Errors are keyed by the field's label, not its map key. Two fields sharing a label
             // would therefore collapse into one message. An empty map means every required field
             // passed and the form is sent.
@@ -344,7 +343,7 @@ public class Form extends AppCompatActivity implements View.OnClickListener {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
-                verifyResponseHandler(statusCode, headers, (Throwable) null, response);
+                verifyResponseHandler(statusCode, headers, null, response);
             }
 
             @Override
@@ -394,7 +393,7 @@ public class Form extends AppCompatActivity implements View.OnClickListener {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Log.d(TAG, "onSuccess");
-                    responseHandler(statusCode, headers, (Throwable) null, response);
+                    responseHandler(statusCode, headers, null, response);
                 }
 
                 @Override
@@ -439,14 +438,13 @@ public class Form extends AppCompatActivity implements View.OnClickListener {
 
 
     private void alertFormRequestResponse(String titolo, String msg, int flag){
-        final Form form = this;
         AlertDialog alert = new AlertDialog.Builder(this)
                 .setTitle(titolo)
                 .setMessage(msg)
                 .setNeutralButton("Chiudi", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences sharedPref = form.getPreferences(Context.MODE_PRIVATE);
+                        SharedPreferences sharedPref = Form.this.getPreferences(Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
 
                         // A flag of 1 means the request went through. Closing the dialog then

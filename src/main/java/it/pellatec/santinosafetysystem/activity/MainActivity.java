@@ -558,7 +558,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         audio_manager.setStreamVolume(AudioManager.STREAM_MUSIC, audio_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
             AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
-        MainActivity activity = this;
         // new Handler() binds to the main looper here, so the Runnable can touch views and show
         // dialogs.
         new Handler().postDelayed(new Runnable() {
@@ -571,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // From M on, silence is applied through the interruption filter. Older versions
                 // set the ringer mode, the stream volumes and the vibrate settings directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    final boolean is_access_notification = Helper.isAccessNotification(activity);
+                    final boolean is_access_notification = Helper.isAccessNotification(MainActivity.this);
                     if (is_access_notification) {
                         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         // The current filter is saved before it is replaced. unsetSilentMode
@@ -612,8 +611,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }).show();
                     }
                 } else {
-                    Log.d(TAG, "is_access_notification: " + Helper.isAccessNotification(activity));
-                    final boolean is_access_notification = Helper.isAccessNotification(activity);
+                    Log.d(TAG, "is_access_notification: " + Helper.isAccessNotification(MainActivity.this));
+                    final boolean is_access_notification = Helper.isAccessNotification(MainActivity.this);
                     if (is_access_notification) {
                         audio_manager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                         audio_manager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0,

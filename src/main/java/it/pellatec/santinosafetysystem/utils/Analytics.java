@@ -100,14 +100,14 @@ public final class Analytics {
             sendTracker(ANALYTICS_EVENT_PREFIX + "settings_install_admin_mode", MainActivity.isAdminOn() ? "true" : "false", "Settings: admin mode is on");
             // Reads through MainActivity.instance, which must be set before this method runs. A
             // missing preference counts as false.
-            sendTracker(ANALYTICS_EVENT_PREFIX + "settings_install_group_chat", (Boolean) Helper.readSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), false, Context.MODE_PRIVATE) ? "true" : "false", "Settings: Chat Group auto response is on");
+            sendTracker(ANALYTICS_EVENT_PREFIX + "settings_install_group_chat", Helper.readSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), false, Context.MODE_PRIVATE) ? "true" : "false", "Settings: Chat Group auto response is on");
             // Any nonzero result counts as on.
             sendTracker(ANALYTICS_EVENT_PREFIX + "settings_install_facebook_post", MainActivity.isPostFacebookGranted() != 0 ? "true" : "false", "Settings: Facebook automatic post is on");
             sendTracker(ANALYTICS_EVENT_PREFIX + "settings_install_sms_send", MainActivity.isSendSMSGranted() != 0 ? "true" : "false", "Settings: SMS send is on");
             sendTracker(ANALYTICS_EVENT_PREFIX + "settings_install_nfc_enabled", nfcAdapter != null && nfcAdapter.isEnabled() ? "true" : "false", "Settings: NFC is enabled on device");
 
             editor.putBoolean("settingsAdminOn", MainActivity.isAdminOn());
-            editor.putBoolean("settingsGroupChat", (Boolean) Helper.readSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), false, Context.MODE_PRIVATE));
+            editor.putBoolean("settingsGroupChat", Helper.readSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), false, Context.MODE_PRIVATE));
             editor.putBoolean("settingsFacebookPost", MainActivity.isPostFacebookGranted() != 0);
             editor.putBoolean("settingsSMS", MainActivity.isSendSMSGranted() != 0);
             editor.putBoolean("settingsNFC", nfcAdapter != null && nfcAdapter.isEnabled());
@@ -119,9 +119,9 @@ public final class Analytics {
                 sendTracker(ANALYTICS_EVENT_PREFIX + "settings_update_admin_mode", MainActivity.isAdminOn() ? "true" : "false", "Settings: admin mode is on");
                 editor.putBoolean("settingsAdminOn", MainActivity.isAdminOn());
             }
-            if ((Boolean) Helper.readSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), false, Context.MODE_PRIVATE) != settings.getBoolean("settingsGroupChat", false)) {
-                sendTracker(ANALYTICS_EVENT_PREFIX + "settings_update_group_chat", (Boolean) Helper.readSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), false, Context.MODE_PRIVATE) ? "true" : "false", "Settings: Chat Group auto response is on");
-                editor.putBoolean("settingsGroupChat", (Boolean) Helper.readSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), false, Context.MODE_PRIVATE));
+            if (Helper.readSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), false, Context.MODE_PRIVATE) != settings.getBoolean("settingsGroupChat", false)) {
+                sendTracker(ANALYTICS_EVENT_PREFIX + "settings_update_group_chat", Helper.readSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), false, Context.MODE_PRIVATE) ? "true" : "false", "Settings: Chat Group auto response is on");
+                editor.putBoolean("settingsGroupChat", Helper.readSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), false, Context.MODE_PRIVATE));
             }
             if ((MainActivity.isPostFacebookGranted() != 0) != settings.getBoolean("settingsFacebookPost", false)) {
                 sendTracker(ANALYTICS_EVENT_PREFIX + "settings_update_facebook_post", MainActivity.isPostFacebookGranted() != 0 ? "true" : "false", "Settings: Facebook automatic post is on");

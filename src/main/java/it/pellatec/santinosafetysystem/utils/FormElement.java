@@ -197,11 +197,9 @@ public class FormElement <T,Default>{
                 boolean setted = false;
                 for(int i = 0; i < count; i++) {
                     View view = radiogroup.getChildAt(i);
-                    if(view instanceof RadioButton) {
-                        RadioButton button = (RadioButton)view;
-                    } else
+                    if(!(view instanceof RadioButton))
                         continue; // a child that is not a button has no label to match
-                    RadioButton radiobutton = (RadioButton)radiogroup.getChildAt(i);
+                    RadioButton radiobutton = (RadioButton)view;
                     // Compares the value's text form with the label. Integer 3 matches the label
                     // "3", but the label "03" is stored as 3 and then no longer matches.
                     if(value_to_string.equals(radiobutton.getText())){
@@ -245,11 +243,9 @@ public class FormElement <T,Default>{
             String value_to_string = String.valueOf(value);
             for(int i = 0; i < count; i++) {
                 View view = radiogroup.getChildAt(i);
-                if(view instanceof RadioButton) {
-                    RadioButton button = (RadioButton)view;
-                } else
+                if(!(view instanceof RadioButton))
                     continue;
-                RadioButton radiobutton = (RadioButton)radiogroup.getChildAt(i);
+                RadioButton radiobutton = (RadioButton)view;
                 if(value_to_string.equals(radiobutton.getText())){
                     radiobutton.setChecked(true);
                     // The value is stored only when a label matches. Otherwise the previous value

@@ -572,7 +572,7 @@ public class TutorialActivityFragment extends FragmentActivity {
                         MainActivity.instance.sms_manager.sendSMSGranted(0);
 
                         edt_sms_name.setEnabled(false);
-                        edt_sms_name.setAlpha((float) 0.4);
+                        edt_sms_name.setAlpha(0.4f);
                     }
 
                 }
@@ -622,7 +622,7 @@ public class TutorialActivityFragment extends FragmentActivity {
             edt_sms_name = (EditText)rootView.findViewById(R.id.edt_sms_name);
 
             // Carica dalle shared preferences il nome impostato
-            SharedPreferences sharedPref = MainActivity.instance.getPreferences(MainActivity.instance.MODE_PRIVATE);
+            SharedPreferences sharedPref = MainActivity.instance.getPreferences(Activity.MODE_PRIVATE);
             // The null default tells "never saved" apart from a stored value. A stored empty
             // string is still set into the field.
             String sms_name = sharedPref.getString(instance.getString(R.string.sms_name), null);
@@ -718,7 +718,7 @@ public class TutorialActivityFragment extends FragmentActivity {
             else{
                 Helper.initToggleState(SMS_auto_response, SMS_auto_response_listener, false);
                 edt_sms_name.setEnabled(false);
-                edt_sms_name.setAlpha((float) 0.4);
+                edt_sms_name.setAlpha(0.4f);
             }
 
             if(Helper.readSharedPref(MainActivity.instance, MainActivity.instance.getString(R.string.chat_di_gruppo), false, Activity.MODE_PRIVATE)){
