@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean wakeup_after_activation;
     private boolean first_run;
 
-    private NfcAdapter ncf_adapter;
+    private NfcAdapter nfc_adapter;
     private IntentFilter[] intent_filters;
     private PendingIntent pending_intent;
     private String[][] tech_lists;
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)) {
             // Foreground dispatch can only be enabled while the activity is resumed, so it is set
             // up here rather than in onCreate.
-            ncf_adapter.enableForegroundDispatch(this, pending_intent, intent_filters, tech_lists);
+            nfc_adapter.enableForegroundDispatch(this, pending_intent, intent_filters, tech_lists);
         }
         prev_action = Helper.readSharedPref(MainActivity.instance, "prev_action", "", Context.MODE_PRIVATE);
         wakeup_after_activation = Helper.readSharedPref(MainActivity.instance, "wakeup_after_activation", false, Context.MODE_PRIVATE);
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mp = MediaPlayer.create(this, R.raw.jingle);
         packageManager = getPackageManager();
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)) {
-            ncf_adapter = NfcAdapter.getDefaultAdapter(MainActivity.this);
+            nfc_adapter = NfcAdapter.getDefaultAdapter(MainActivity.this);
         } else {
             new AlertDialog.Builder(this).setTitle("Sensore NFC non rilevato")
                 .setMessage("Non è stato rilevato alcun sensore NFC, quindi non sarà possibile utilizzare un tag NFC per interagire con l'app.")
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         activity_manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         component_name = new ComponentName(this, MyAdmin.class);
 
-        ncf_adapter = NfcAdapter.getDefaultAdapter(this);
+        nfc_adapter = NfcAdapter.getDefaultAdapter(this);
         // FLAG_ACTIVITY_SINGLE_TOP delivers foreground-dispatch tag intents to onNewIntent on the
         // running instance instead of stacking a new MainActivity.
         pending_intent = PendingIntent.getActivity(this, 0, new Intent(this,

@@ -218,8 +218,8 @@ public class Settings extends AppCompatActivity {
         // resume because NFC can be switched outside the app.
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
             this.linear_layout_enable_nfc.setVisibility(View.VISIBLE);
-            NfcAdapter ncf_adapter = NfcAdapter.getDefaultAdapter(this);
-            if (!ncf_adapter.isEnabled()) {
+            NfcAdapter nfc_adapter = NfcAdapter.getDefaultAdapter(this);
+            if (!nfc_adapter.isEnabled()) {
                 Helper.initToggleState(this.enable_nfc, this.nfc_enable_listener, false);
             } else {
                 Helper.initToggleState(this.enable_nfc, this.nfc_enable_listener, true);
@@ -308,8 +308,8 @@ public class Settings extends AppCompatActivity {
                 }
                 return;
             case FROM_NFC_SETTINGS:
-                NfcAdapter ncf_adapter = NfcAdapter.getDefaultAdapter(this);
-                if (!ncf_adapter.isEnabled()) {
+                NfcAdapter nfc_adapter = NfcAdapter.getDefaultAdapter(this);
+                if (!nfc_adapter.isEnabled()) {
                     // The listener is detached so that this setChecked does not fire it and reopen
                     // the NFC settings screen.
                     this.enable_nfc.setOnCheckedChangeListener(null);

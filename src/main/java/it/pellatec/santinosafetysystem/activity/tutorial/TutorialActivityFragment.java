@@ -380,8 +380,8 @@ public class TutorialActivityFragment extends FragmentActivity {
             switch (requestCode) {
                 case FROM_NFC_SETTINGS:
 
-                    NfcAdapter ncf_adapter = NfcAdapter.getDefaultAdapter(getActivity());
-                    if(!ncf_adapter.isEnabled()){
+                    NfcAdapter nfc_adapter = NfcAdapter.getDefaultAdapter(getActivity());
+                    if(!nfc_adapter.isEnabled()){
                         // The listener is detached before setChecked so the programmatic change
                         // does not fire onCheckedChanged and reopen the settings screen. It is
                         // reattached right after, and the same pattern is used in onResume.
@@ -448,8 +448,8 @@ public class TutorialActivityFragment extends FragmentActivity {
                 //Visualizza il toggle button NFC
                 linear_layout_enable_nfc.setVisibility(View.VISIBLE);
 
-                NfcAdapter ncf_adapter = NfcAdapter.getDefaultAdapter(getActivity());
-                if(!ncf_adapter.isEnabled()){
+                NfcAdapter nfc_adapter = NfcAdapter.getDefaultAdapter(getActivity());
+                if(!nfc_adapter.isEnabled()){
                     enable_nfc.setOnCheckedChangeListener(null);
                     enable_nfc.setChecked(false);
                     enable_nfc.setOnCheckedChangeListener(nfc_enable_listener);

@@ -14,10 +14,10 @@ import it.pellatec.santinosafetysystem.R;
 public class FacebookManager {
 
     public static final String TAG = FacebookManager.class.getSimpleName();
-    private Activity activty;
+    private Activity activity;
 
     public FacebookManager(Activity context) {
-        this.activty = context;
+        this.activity = context;
     }
 
 
@@ -36,9 +36,9 @@ public class FacebookManager {
         if(granted != isPostFacebookGranted())
         {
             //salvo nel preference l'impostazione del cambio stato
-            SharedPreferences sharedPref = activty.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putInt(activty.getString(R.string.is_post_to_facebook_granted), granted);
+            editor.putInt(activity.getString(R.string.is_post_to_facebook_granted), granted);
             // commit() writes synchronously, so a read right after this sees the new value.
             editor.commit();
 
@@ -50,8 +50,8 @@ public class FacebookManager {
      */
     public long isPostFacebookGranted() {
         Log.i(TAG, "isPostFacebookGranted");
-        SharedPreferences sharedPref = activty.getPreferences(Context.MODE_PRIVATE);
-        long granted = sharedPref.getInt(activty.getString(R.string.is_post_to_facebook_granted), 0);
+        SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
+        long granted = sharedPref.getInt(activity.getString(R.string.is_post_to_facebook_granted), 0);
         Log.i(TAG, "isPostFacebookGranted - granted " + granted);
         return granted;
     }

@@ -146,12 +146,12 @@ public class SMSManager implements INotificationManager{
 
                     int SEND_SMS_permission = activity.checkSelfPermission(Manifest.permission.SEND_SMS);
                     int RECEIVE_SMS_permission = activity.checkSelfPermission(Manifest.permission.RECEIVE_SMS);
-                    int READ_CONTATC_permission = activity.checkSelfPermission(Manifest.permission.READ_CONTACTS);
+                    int READ_CONTACTS_permission = activity.checkSelfPermission(Manifest.permission.READ_CONTACTS);
 
                     // All three permissions are requested if any one is missing. The answer
                     // arrives later, through the activity's permission callback with request code
                     // 100.
-                    if (SEND_SMS_permission != PackageManager.PERMISSION_GRANTED || RECEIVE_SMS_permission != PackageManager.PERMISSION_GRANTED || READ_CONTATC_permission != PackageManager.PERMISSION_GRANTED)
+                    if (SEND_SMS_permission != PackageManager.PERMISSION_GRANTED || RECEIVE_SMS_permission != PackageManager.PERMISSION_GRANTED || READ_CONTACTS_permission != PackageManager.PERMISSION_GRANTED)
                     {
                         //per richiedere i permessi necessari (con dialog popup)
                         ActivityCompat.requestPermissions(
