@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the device request form against the server stand-in, on this machine's port 443. */
+/** The device request form against the server stand-in, on this machine's port 443. */
 @RunWith(RobolectricTestRunner.class)
 public class FormTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: the Settings screen, opened from MainActivity. */
+/** The Settings screen, opened from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9, the tutorial opened from MainActivity, and job 11, the TutorialPage1 activity. */
+/** The tutorial opened from MainActivity, and the TutorialPage1 activity. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 and 7: while the app is on, SMS and WhatsApp senders get an SMS reply. */
+/** While the app is on, SMS and WhatsApp senders get an SMS reply. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoReplyTest {
 
