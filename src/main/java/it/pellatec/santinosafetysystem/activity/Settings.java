@@ -43,7 +43,7 @@ import it.pellatec.santinosafetysystem.utils.manager.SMSManager;
  * created before this activity starts.
  */
 public class Settings extends AppCompatActivity {
-    public static final int FACEBOOK_LOGIN = 64206;
+    public static final int FACEBOOK_LOGIN = Const.FACEBOOK_LOGIN;
     /**
      * Request code for the NFC settings screen.
      */
