@@ -133,7 +133,7 @@ public class Settings extends AppCompatActivity {
         this.txtview_display_lock_4 = (TextView) findViewById(R.id.txtview_display_lock_4);
         this.txtview_display_lock_4.setTypeface(myTypeface);
         this.txtview_display_lock_4.setTextSize(11.0f);
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
             | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
             | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
             | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);

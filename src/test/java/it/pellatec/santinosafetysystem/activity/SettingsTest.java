@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
@@ -131,6 +132,8 @@ public class SettingsTest {
     @Test
     public void withoutSmsRepliesLeavingNeedsNoName() {
         Settings settings = open().get();
+        assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN, settings.getWindow().getAttributes().flags
+            & (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
         assertTrue(Phone.mainPrefs().getBoolean("stop_activation", false));
